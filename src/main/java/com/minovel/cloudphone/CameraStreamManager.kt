@@ -55,6 +55,8 @@ class CameraStreamManager(
             stop(notify = false)
             return
         }
+        // Outside the try, so a stream whose preparation throws is still released.
+        var rtmpStream: RtmpStream? = null
         try {
             val source = Camera2Source(context)
             val targetFacing = if (activeFacing == "front") {
@@ -70,7 +72,7 @@ class CameraStreamManager(
             } else {
                 NoAudioSource()
             }
-            val rtmpStream = RtmpStream(context, this, source, audioSource)
+            rtmpStream = RtmpStream(context, this, source, audioSource)
             val videoReady = rtmpStream.prepareVideo(
                 1280,
                 720,
@@ -94,7 +96,7 @@ class CameraStreamManager(
             stateCallback(activeSessionId, "starting", "")
             rtmpStream.startStream(publishURL)
         } catch (error: Exception) {
-            stream?.release()
+            rtmpStream?.release()
             stream = null
             tryNextURL(error.message ?: "摄像头启动失败")
         }
