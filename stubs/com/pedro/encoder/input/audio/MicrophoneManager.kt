@@ -40,7 +40,7 @@ class MicrophoneManager(private val getMicrophoneData: GetMicrophoneData) {
                 val buffer = ByteArray(maxInputSize)
                 val read = record.read(buffer, 0, buffer.size)
                 if (read > 0 && isRunning) {
-                    getMicrophoneData.inputPCMData(Frame(buffer, 0, read, System.nanoTime() / 1000))
+                    getMicrophoneData.inputPCMData(Frame(buffer, 0, read))
                 }
             }
         }
