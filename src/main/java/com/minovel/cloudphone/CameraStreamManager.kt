@@ -40,7 +40,7 @@ class CameraStreamManager(
         activeAudioEnabled = audioEnabled
         // Duplicates are dropped so a failing endpoint is not tried twice. Same-network hosts are
         // moved to the front.
-        this.publishURLs = prioritizeLAN(candidates.distinct())
+        publishURLs = prioritizeLAN(candidates.distinct())
         publishURLIndex = 0
         // Must be cleared after stop(), or onConnectionFailed and tryNextURL would ignore every
         // failure of this session.
@@ -218,7 +218,7 @@ class CameraStreamManager(
             bytes[index] = value.toByte()
         }
         // Four input bytes always yield an Inet4Address.
-        return InetAddress.getByAddress(bytes) as? Inet4Address ?: return null
+        return InetAddress.getByAddress(bytes) as? Inet4Address
     }
 
     private fun samePrefix(left: ByteArray, right: ByteArray, prefixLength: Int): Boolean {
